@@ -1,0 +1,96 @@
+package tr.norrotro.pdf;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Predicate;
+
+/** Plays the web page's part: posts bridge messages as the page does and reads what comes back. */
+final class Sayfa {
+
+    private static final String CAGRI = "window.__norrotroHost(";
+
+    final ActivityController<MainActivity> denetci;
+    final MainActivity etkinlik;
+    final WebView web;
+    private int sayac;
+
+    Sayfa(Intent niyet) {
+        SayfaWebView.BETIKLER.clear();
+        SayfaWebView.cevap = "false";
+        denetci = Robolectric.buildActivity(MainActivity.class, niyet).setup();
+        etkinlik = denetci.get();
+        web = bul(etkinlik.getWindow().getDecorView());
+    }
+
+    private static WebView bul(View v) {
+        if (v instanceof WebView) return (WebView) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                WebView w = bul(((ViewGroup) v).getChildAt(i));
+                if (w != null) return w;
+            }
+        }
+        return null;
+    }
+
+    /** Hands one message to the interface that the bridge registered, as postMessage does. */
+    void gonder(String ileti) {
+        ((Kopru.JsArayuzu) shadowOf(web).getJavascriptInterface("NorrotroAndroid")).postMessage(ileti);
+    }
+
+    /** Sends a command and waits for its reply. */
+    JSONObject iste(String cmd, String args) throws JSONException {
+        int id = ++sayac;
+        gonder("{\"id\":" + id + ",\"cmd\":\"" + cmd + "\",\"args\":" + args + "}");
+        return bekle(m -> m.optInt("id", -1) == id);
+    }
+
+    /** The result of a command that must succeed. */
+    JSONObject sonuc(String cmd, String args) throws JSONException {
+        JSONObject z = iste(cmd, args);
+        if (!z.optBoolean("ok")) throw new AssertionError(z.toString());
+        return z.getJSONObject("result");
+    }
+
+    /** Runs the main looper until a message that the app sent to the page matches, for 10 s at most. */
+    JSONObject bekle(Predicate<JSONObject> kosul) {
+        for (int i = 0; i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            for (JSONObject m : mesajlar()) if (kosul.test(m)) return m;
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        throw new AssertionError("yanit yok: " + mesajlar());
+    }
+
+    /** Every reply and event that the app has sent to the page so far. */
+    static List<JSONObject> mesajlar() {
+        List<JSONObject> r = new ArrayList<>();
+        for (String b : SayfaWebView.BETIKLER) {
+            int i = b.indexOf(CAGRI);
+            if (i < 0) continue;
+            try {
+                r.add((JSONObject) new JSONTokener(b.substring(i + CAGRI.length())).nextValue());
+            } catch (JSONException ignored) {
+            }
+        }
+        return r;
+    }
+}
