@@ -13,6 +13,9 @@ import org.json.JSONObject;
 import org.json.JSONTokener;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import tr.norrotro.pdf.cihaz.AnahtarDeposu;
+import tr.norrotro.pdf.cihaz.PlayHizmetleri;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,6 +34,8 @@ final class Sayfa {
     Sayfa(Intent niyet) {
         SayfaWebView.BETIKLER.clear();
         SayfaWebView.cevap = "false";
+        AnahtarDeposu.kur();
+        PlayHizmetleri.sifirla();
         denetci = Robolectric.buildActivity(MainActivity.class, niyet).setup();
         etkinlik = denetci.get();
         web = bul(etkinlik.getWindow().getDecorView());
@@ -48,27 +53,64 @@ final class Sayfa {
     }
 
     /** Hands one message to the interface that the bridge registered, as postMessage does. */
-    void gonder(String ileti) {
+    void ilet(String ileti) {
         ((Kopru.JsArayuzu) shadowOf(web).getJavascriptInterface("NorrotroAndroid")).postMessage(ileti);
     }
 
-    /** Sends a command and waits for its reply. */
-    JSONObject iste(String cmd, String args) throws JSONException {
+    /** Sends a command without waiting; returns its id. */
+    int gonder(String cmd, String args) {
         int id = ++sayac;
-        gonder("{\"id\":" + id + ",\"cmd\":\"" + cmd + "\",\"args\":" + args + "}");
+        ilet("{\"id\":" + id + ",\"cmd\":\"" + cmd + "\",\"args\":" + args + "}");
+        return id;
+    }
+
+    JSONObject yanit(int id) {
         return bekle(m -> m.optInt("id", -1) == id);
+    }
+
+    /** Sends a command and waits for its reply. */
+    JSONObject iste(String cmd, String args) {
+        return yanit(gonder(cmd, args));
     }
 
     /** The result of a command that must succeed. */
     JSONObject sonuc(String cmd, String args) throws JSONException {
-        JSONObject z = iste(cmd, args);
+        return sonuc(gonder(cmd, args));
+    }
+
+    JSONObject sonuc(int id) throws JSONException {
+        JSONObject z = yanit(id);
         if (!z.optBoolean("ok")) throw new AssertionError(z.toString());
         return z.getJSONObject("result");
     }
 
+    /** The error message of a command that must fail. */
+    String hata(String cmd, String args) {
+        return iste(cmd, args).optString("error", "(basarili)");
+    }
+
+    /** Waits for the next activity that the app starts for a result (a picker or the like). */
+    ShadowActivity.IntentForResult secici() {
+        for (int i = 0; i < 1000 && shadowOf(etkinlik).peekNextStartedActivityForResult() == null; i++) {
+            bekle(m -> false, 1);
+        }
+        return shadowOf(etkinlik).getNextStartedActivityForResult();
+    }
+
+    /** Answers a started activity as the system would. */
+    void yanitla(ShadowActivity.IntentForResult acilan, int kod, Intent veri) {
+        shadowOf(etkinlik).receiveResult(acilan.intent, kod, veri);
+    }
+
     /** Runs the main looper until a message that the app sent to the page matches, for 10 s at most. */
     JSONObject bekle(Predicate<JSONObject> kosul) {
-        for (int i = 0; i < 1000; i++) {
+        JSONObject m = bekle(kosul, 1000);
+        if (m == null) throw new AssertionError("yanit yok: " + mesajlar());
+        return m;
+    }
+
+    JSONObject bekle(Predicate<JSONObject> kosul, int tur) {
+        for (int i = 0; i < tur; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             for (JSONObject m : mesajlar()) if (kosul.test(m)) return m;
             try {
@@ -77,7 +119,7 @@ final class Sayfa {
                 throw new AssertionError(e);
             }
         }
-        throw new AssertionError("yanit yok: " + mesajlar());
+        return null;
     }
 
     /** Every reply and event that the app has sent to the page so far. */
