@@ -1,0 +1,78 @@
+// Stand-in for the system's MediaStore provider ("media"), which Robolectric does not have: it keeps
+// each inserted row's values in memory and its bytes in a file, so a Downloads entry can be written,
+// updated (IS_PENDING), read back and deleted. The tests register it with Robolectric.
+package tr.norrotro.pdf.cihaz;
+
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.ParcelFileDescriptor;
+import android.provider.MediaStore;
+import android.provider.OpenableColumns;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
+
+public class IndirilenlerSaglayici extends ContentProvider {
+
+    public static final Map<Uri, ContentValues> SATIRLAR = new ConcurrentHashMap<>();
+    private final AtomicLong sayac = new AtomicLong();
+
+    @Override
+    public boolean onCreate() {
+        SATIRLAR.clear();
+        return true;
+    }
+
+    /** The file that holds an entry's bytes. */
+    public File dosya(Uri u) {
+        return new File(getContext().getCacheDir(), "medya-" + ContentUris.parseId(u));
+    }
+
+    @Override
+    public Uri insert(Uri tablo, ContentValues degerler) {
+        Uri u = ContentUris.withAppendedId(tablo, sayac.incrementAndGet());
+        SATIRLAR.put(u, new ContentValues(degerler));
+        return u;
+    }
+
+    @Override
+    public int update(Uri u, ContentValues degerler, String secim, String[] secimArgumanlari) {
+        ContentValues satir = SATIRLAR.get(u);
+        if (satir == null) return 0;
+        satir.putAll(degerler);
+        return 1;
+    }
+
+    @Override
+    public int delete(Uri u, String secim, String[] secimArgumanlari) {
+        dosya(u).delete();
+        return SATIRLAR.remove(u) != null ? 1 : 0;
+    }
+
+    @Override
+    public Cursor query(Uri u, String[] sutunlar, String secim, String[] secimArgumanlari, String sira) {
+        ContentValues satir = SATIRLAR.get(u);
+        MatrixCursor c = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE});
+        if (satir != null) c.addRow(new Object[]{satir.getAsString(MediaStore.Downloads.DISPLAY_NAME), dosya(u).length()});
+        return c;
+    }
+
+    @Override
+    public String getType(Uri u) {
+        ContentValues satir = SATIRLAR.get(u);
+        return satir == null ? null : satir.getAsString(MediaStore.Downloads.MIME_TYPE);
+    }
+
+    @Override
+    public ParcelFileDescriptor openFile(Uri u, String kip) throws FileNotFoundException {
+        if (!SATIRLAR.containsKey(u)) throw new FileNotFoundException(u.toString());
+        return ParcelFileDescriptor.open(dosya(u), ParcelFileDescriptor.parseMode(kip));
+    }
+}
