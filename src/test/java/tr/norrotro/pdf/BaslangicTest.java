@@ -27,6 +27,8 @@ public class BaslangicTest {
     public void uygulamaAcilirSayfaYuklenirKopruSelamVerir() throws Exception {
         Sayfa s = new Sayfa(null);
         assertEquals(MainActivity.BASLANGIC, shadowOf(s.web).getLastLoadedUrl());
+        assertEquals("NORROTRO PDF", s.etkinlik.getString(R.string.app_name));
+        assertEquals(MainActivity.LACIVERT, s.etkinlik.getColor(R.color.lacivert));
         WebResourceResponse r = istek(s, MainActivity.BASLANGIC);
         assertEquals("text/html", r.getMimeType());
         assertEquals(true, oku(r.getData()).contains("NORROTRO PDF"));
