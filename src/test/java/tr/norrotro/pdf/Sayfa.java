@@ -8,6 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 
+import androidx.core.content.FileProvider;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
@@ -17,8 +19,10 @@ import org.robolectric.shadows.ShadowActivity;
 import tr.norrotro.pdf.cihaz.AnahtarDeposu;
 import tr.norrotro.pdf.cihaz.PlayHizmetleri;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Predicate;
 
 /** Plays the web page's part: posts bridge messages as the page does and reads what comes back. */
@@ -32,6 +36,14 @@ final class Sayfa {
     private int sayac;
 
     Sayfa(Intent niyet) {
+        // FileProvider keeps its roots per authority for the JVM; each Robolectric test has its own data folder.
+        try {
+            Field onbellek = FileProvider.class.getDeclaredField("sCache");
+            onbellek.setAccessible(true);
+            ((Map<?, ?>) onbellek.get(null)).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         SayfaWebView.BETIKLER.clear();
         SayfaWebView.cevap = "false";
         AnahtarDeposu.kur();
