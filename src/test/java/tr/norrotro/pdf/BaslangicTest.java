@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.net.Uri;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 
 import org.json.JSONObject;
@@ -18,7 +16,6 @@ import org.robolectric.RuntimeEnvironment;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class BaslangicTest {
@@ -82,14 +79,7 @@ public class BaslangicTest {
     }
 
     static WebResourceResponse istek(Sayfa s, String url) {
-        return shadowOf(s.web).getWebViewClient().shouldInterceptRequest(s.web, new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return true; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return false; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Map.of(); }
-        });
+        return shadowOf(s.web).getWebViewClient().shouldInterceptRequest(s.web, Sayfa.istek(url, true));
     }
 
     static String oku(InputStream in) throws Exception {

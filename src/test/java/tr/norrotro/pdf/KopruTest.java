@@ -17,7 +17,6 @@ import android.webkit.PermissionRequest;
 import android.webkit.RenderProcessGoneDetail;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
-import android.webkit.WebResourceRequest;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -33,7 +32,6 @@ import org.robolectric.shadow.api.Shadow;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class KopruTest {
@@ -118,7 +116,9 @@ public class KopruTest {
         Sayfa s = new Sayfa(null);
         assertEquals(0, s.sonuc("setTitle", "{\"title\":\"a.pdf\"}").length());
         assertEquals(0, s.sonuc("setSecureRecents", "{\"hide\":true}").length());
+        assertEquals(false, SonUygulamalar.goruntuAcik);
         assertEquals(0, s.sonuc("setSecureRecents", "{\"hide\":false}").length());
+        assertEquals(true, SonUygulamalar.goruntuAcik);
     }
 
     @Test
@@ -149,14 +149,7 @@ public class KopruTest {
     }
 
     private static boolean dokun(Sayfa s, String url, boolean anaCerceve) {
-        return shadowOf(s.web).getWebViewClient().shouldOverrideUrlLoading(s.web, new WebResourceRequest() {
-            public Uri getUrl() { return Uri.parse(url); }
-            public boolean isForMainFrame() { return anaCerceve; }
-            public boolean isRedirect() { return false; }
-            public boolean hasGesture() { return true; }
-            public String getMethod() { return "GET"; }
-            public Map<String, String> getRequestHeaders() { return Map.of(); }
-        });
+        return shadowOf(s.web).getWebViewClient().shouldOverrideUrlLoading(s.web, Sayfa.istek(url, anaCerceve));
     }
 
     @Test

@@ -3,9 +3,11 @@ package tr.norrotro.pdf;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
 import androidx.core.content.FileProvider;
@@ -132,6 +134,18 @@ final class Sayfa {
             }
         }
         return null;
+    }
+
+    /** A request of the page for url, as the WebView hands it to its client. */
+    static WebResourceRequest istek(String url, boolean anaCerceve) {
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return anaCerceve; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return true; }
+            public String getMethod() { return "GET"; }
+            public Map<String, String> getRequestHeaders() { return Map.of(); }
+        };
     }
 
     /** Every reply and event that the app has sent to the page so far. */
