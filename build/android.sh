@@ -15,11 +15,11 @@ for dosya in $aar/*.aar $aar/test/*.aar; do
     acik=$aar/acik/$ad
     rm -rf "$acik"
     mkdir -p "$acik"
-    unzip -qo "$dosya" -d "$acik"
+    python3 -m zipfile -e "$dosya" "$acik"
     sinif=$hedef/classes
     [[ $dosya == $aar/test/* ]] && sinif=$hedef/test-classes
     for jar in "$acik"/classes.jar "$acik"/libs/*.jar; do
-        [ -f "$jar" ] && unzip -qo "$jar" -d "$sinif" -x 'META-INF/*'
+        [ -f "$jar" ] && python3 -m zipfile -e "$jar" "$sinif"
     done
     paketler+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$acik/AndroidManifest.xml" | head -n1)")
     if [ -d "$acik/res" ]; then
