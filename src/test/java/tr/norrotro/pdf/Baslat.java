@@ -36,7 +36,7 @@ public class Baslat {
             System.out.println("> " + satir);
             s.ilet(satir);
             Object id = new JSONObject(satir).opt("id");
-            if (s.bekle(m -> String.valueOf(id).equals(String.valueOf(m.opt("id"))), 500) == null) {
+            if (!s.dene(() -> Sayfa.mesajlar().stream().anyMatch(m -> String.valueOf(id).equals(String.valueOf(m.opt("id")))), 500)) {
                 System.out.println("(yanıt yok)");
             }
             List<JSONObject> m = Sayfa.mesajlar();

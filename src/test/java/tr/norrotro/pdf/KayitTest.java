@@ -116,7 +116,7 @@ public class KayitTest {
         assertEquals("Yalnız PDF yazdırılabilir", s.yanit(kaydet(s, "{\"name\":\"a.png\",\"mode\":\"print\"}", b64("x"))).getString("error"));
         String pdf = BaslangicTest.oku(getClass().getResourceAsStream("/iki-sayfa.pdf"));
         assertEquals("Dilekce.PDF", s.sonuc(kaydet(s, "{\"name\":\"Dilekce.PDF\",\"mode\":\"print\"}", b64(pdf))).getString("name"));
-        s.bekle(m -> YaziciKuyrugu.bitti);
+        s.bekle(() -> YaziciKuyrugu.bitti);
         assertEquals("Dilekce", YaziciKuyrugu.isAdi);
         assertEquals(2, YaziciKuyrugu.sayfaSayisi);
         assertEquals(pdf, new String(YaziciKuyrugu.yazilan, StandardCharsets.UTF_8));

@@ -46,20 +46,20 @@ public class KopruTest {
         assertFalse("available".equals(d.getString("state")));
 
         int id = s.gonder("biometricAuth", "{\"title\":\"Giriş\",\"subtitle\":\"Parmak izi\"}");
-        s.bekle(m -> ShadowBiometricPrompt.getCurrentPrompt() != null);
+        s.bekle(() -> ShadowBiometricPrompt.getCurrentPrompt() != null);
         assertEquals("Giriş", ShadowBiometricPrompt.getCurrentPrompt().getTitle());
         assertEquals("Parmak izi", ShadowBiometricPrompt.getCurrentPrompt().getSubtitle());
         ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully();
         assertTrue(s.sonuc(id).getBoolean("ok"));
 
         id = s.gonder("biometricAuth", "{}");
-        s.bekle(m -> ShadowBiometricPrompt.getCurrentPrompt() != null);
+        s.bekle(() -> ShadowBiometricPrompt.getCurrentPrompt() != null);
         ShadowBiometricPrompt.authenticateCurrentSessionWithError(
                 android.hardware.biometrics.BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "iptal");
         assertTrue(s.sonuc(id).getBoolean("cancelled"));
 
         id = s.gonder("biometricAuth", "{}");
-        s.bekle(m -> ShadowBiometricPrompt.getCurrentPrompt() != null);
+        s.bekle(() -> ShadowBiometricPrompt.getCurrentPrompt() != null);
         ShadowBiometricPrompt.authenticateCurrentSessionWithError(
                 android.hardware.biometrics.BiometricPrompt.BIOMETRIC_ERROR_LOCKOUT, "Çok fazla deneme");
         assertEquals("Çok fazla deneme", s.yanit(id).getString("error"));
@@ -82,7 +82,7 @@ public class KopruTest {
         Sayfa s = new Sayfa(null);
         s.sonuc("setDirty", "{\"dirty\":true}");
         int id = s.gonder("exitApp", "{}");
-        s.bekle(m -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        s.bekle(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("NORROTRO PDF", shadowOf(d).getTitle());
         assertEquals(MainActivity.KIRLI_SORUSU, shadowOf(d).getMessage());
@@ -90,7 +90,7 @@ public class KopruTest {
         assertTrue(s.sonuc(id).getBoolean("cancelled"));
 
         id = s.gonder("exitApp", "{}");
-        s.bekle(m -> ShadowAlertDialog.getLatestAlertDialog() != d);
+        s.bekle(() -> ShadowAlertDialog.getLatestAlertDialog() != d);
         ShadowAlertDialog.getLatestAlertDialog().cancel();
         assertTrue(s.sonuc(id).getBoolean("cancelled"));
         assertFalse(s.etkinlik.isFinishing());
@@ -104,7 +104,7 @@ public class KopruTest {
         AlertDialog son = ShadowAlertDialog.getLatestAlertDialog();
         son.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         MainActivity e = s.etkinlik;
-        s.bekle(m -> e.isFinishing());
+        s.bekle(() -> e.isFinishing());
 
         s = new Sayfa(null);
         assertEquals(0, s.sonuc("exitApp", "{}").length());
@@ -193,14 +193,14 @@ public class KopruTest {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA);
         String[] sonuc = {null};
         shadowOf(s.web).getWebChromeClient().onPermissionRequest(istek(sonuc, "https://appassets.androidplatform.net/", PermissionRequest.RESOURCE_VIDEO_CAPTURE));
-        s.bekle(m -> shadowOf(s.etkinlik).getLastRequestedPermission() != null);
+        s.bekle(() -> shadowOf(s.etkinlik).getLastRequestedPermission() != null);
         assertEquals(Manifest.permission.CAMERA, shadowOf(s.etkinlik).getLastRequestedPermission().requestedPermissions[0]);
     }
 
     private static String izin(Sayfa s, String kaynak, String... turler) {
         String[] sonuc = {null};
         shadowOf(s.web).getWebChromeClient().onPermissionRequest(istek(sonuc, kaynak, turler));
-        s.bekle(m -> sonuc[0] != null);
+        s.bekle(() -> sonuc[0] != null);
         return sonuc[0];
     }
 
@@ -226,7 +226,7 @@ public class KopruTest {
             public boolean didCrash() { return true; }
             public int rendererPriorityAtExit() { return 0; }
         }));
-        s.bekle(m -> eski.isDestroyed());
+        s.bekle(() -> eski.isDestroyed());
     }
 
     @Test

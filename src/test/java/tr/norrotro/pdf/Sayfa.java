@@ -25,6 +25,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
 /** Plays the web page's part: posts bridge messages as the page does and reads what comes back. */
@@ -105,9 +106,7 @@ final class Sayfa {
 
     /** Waits for the next activity that the app starts for a result (a picker or the like). */
     ShadowActivity.IntentForResult secici() {
-        for (int i = 0; i < 1000 && shadowOf(etkinlik).peekNextStartedActivityForResult() == null; i++) {
-            bekle(m -> false, 1);
-        }
+        bekle(() -> shadowOf(etkinlik).peekNextStartedActivityForResult() != null);
         return shadowOf(etkinlik).getNextStartedActivityForResult();
     }
 
@@ -118,22 +117,36 @@ final class Sayfa {
 
     /** Runs the main looper until a message that the app sent to the page matches, for 10 s at most. */
     JSONObject bekle(Predicate<JSONObject> kosul) {
-        JSONObject m = bekle(kosul, 1000);
-        if (m == null) throw new AssertionError("yanit yok: " + mesajlar());
-        return m;
+        JSONObject[] bulunan = {null};
+        bekle(() -> {
+            for (JSONObject m : mesajlar()) {
+                if (kosul.test(m)) {
+                    bulunan[0] = m;
+                    return true;
+                }
+            }
+            return false;
+        });
+        return bulunan[0];
     }
 
-    JSONObject bekle(Predicate<JSONObject> kosul, int tur) {
+    /** Runs the main looper until kosul holds, for 10 s at most. */
+    void bekle(BooleanSupplier kosul) {
+        if (!dene(kosul, 1000)) throw new AssertionError("beklenen olmadi: " + mesajlar());
+    }
+
+    /** Runs the main looper until kosul holds, for tur rounds of 10 ms; false if it never did. */
+    boolean dene(BooleanSupplier kosul, int tur) {
         for (int i = 0; i < tur; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            for (JSONObject m : mesajlar()) if (kosul.test(m)) return m;
+            if (kosul.getAsBoolean()) return true;
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
         }
-        return null;
+        return false;
     }
 
     /** A request of the page for url, as the WebView hands it to its client. */

@@ -39,7 +39,7 @@ public class TaramaTest {
 
     /** Waits for the scanner screen and returns the page limit it was opened with. */
     private static int tarayici(Sayfa s, ShadowActivity.IntentSenderRequest onceki) {
-        s.bekle(m -> shadowOf(s.etkinlik).getLastIntentSenderRequest() != onceki);
+        s.bekle(() -> shadowOf(s.etkinlik).getLastIntentSenderRequest() != onceki);
         Intent niyet = shadowOf(((RoboIntentSender) shadowOf(s.etkinlik).getLastIntentSenderRequest().intentSender).getPendingIntent()).getSavedIntent();
         assertEquals(GmsDocumentScanning.ACTION_SCAN, niyet.getAction());
         return niyet.getIntExtra(GmsDocumentScanning.EXTRA_PAGE_LIMIT, -1);
