@@ -20,7 +20,6 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -125,7 +124,6 @@ public class KayitTest {
 
     @Test
     public void indirIndirilenlereYazar() throws Exception {
-        IndirilenlerSaglayici medya = Robolectric.setupContentProvider(IndirilenlerSaglayici.class, MediaStore.AUTHORITY);
         Sayfa s = new Sayfa(null);
         JSONObject r = s.sonuc(kaydet(s, "{\"name\":\"rapor\",\"mime\":\"application/pdf\",\"mode\":\"download\"}", b64("%PDF")));
         assertEquals("rapor.pdf", r.getString("name"));
@@ -133,7 +131,7 @@ public class KayitTest {
         Uri u = Uri.parse(r.getString("persistentKey"));
         ContentValues satir = IndirilenlerSaglayici.SATIRLAR.get(u);
         assertEquals(0, (int) satir.getAsInteger(MediaStore.Downloads.IS_PENDING));
-        assertEquals("%PDF", oku(medya.dosya(u)));
+        assertEquals("%PDF", oku(s.medya.dosya(u)));
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import tr.norrotro.pdf.cihaz.AnahtarDeposu;
+import tr.norrotro.pdf.cihaz.IndirilenlerSaglayici;
 import tr.norrotro.pdf.cihaz.PlayHizmetleri;
 
 import java.lang.reflect.Field;
@@ -36,6 +38,7 @@ final class Sayfa {
     final ActivityController<MainActivity> denetci;
     final MainActivity etkinlik;
     final WebView web;
+    final IndirilenlerSaglayici medya;
     private int sayac;
 
     Sayfa(Intent niyet) {
@@ -50,6 +53,7 @@ final class Sayfa {
         SayfaWebView.BETIKLER.clear();
         SayfaWebView.cevap = "false";
         AnahtarDeposu.kur();
+        medya = Robolectric.setupContentProvider(IndirilenlerSaglayici.class, MediaStore.AUTHORITY);
         PlayHizmetleri.sifirla();
         denetci = Robolectric.buildActivity(MainActivity.class, niyet).setup();
         etkinlik = denetci.get();

@@ -1,6 +1,6 @@
 // Stand-in for the system's MediaStore provider ("media"), which Robolectric does not have: it keeps
 // each inserted row's values in memory and its bytes in a file, so a Downloads entry can be written,
-// updated (IS_PENDING), read back and deleted. The tests register it with Robolectric.
+// updated (IS_PENDING), read back and deleted. The start and the tests register it with Robolectric.
 package tr.norrotro.pdf.cihaz;
 
 import android.content.ContentProvider;
