@@ -1069,9 +1069,9 @@ final class Kopru {
         File klasor = new File(ctx.getFilesDir(), "yedek");
         if (!klasor.isDirectory() && !klasor.mkdirs()) return;
         String tarih = new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.ROOT).format(new Date());
-        // Names have one-second resolution, so two backups of the same file in the same second
-        // share a name.
-        File yedek = new File(klasor, tarih + "-" + k.ad);
+        // Names have one-second resolution; a second backup of the same file in the same second
+        // gets " (1)" and so on, so it never replaces the first.
+        File yedek = benzersiz(klasor, tarih + "-" + k.ad);
         try (InputStream giris = cr.openInputStream(k.uri);
              OutputStream cikis = new FileOutputStream(yedek)) {
             if (giris == null) throw new IOException("okunamadi");
@@ -1186,7 +1186,8 @@ final class Kopru {
             // bytes behind.
             yaz(oturum.gecici, hedef, true);
             oturum.sil();
-            t.tamam(kayitSonucu(dosyalar.kaydet(hedef, oturum.ad, oturum.mime, true, true)));
+            // The name is read back from the provider: the user may have changed it in the picker.
+            t.tamam(kayitSonucu(dosyalar.kaydet(hedef, null, oturum.mime, true, true)));
         } catch (Exception e) {
             oturum.sil();
             try {
@@ -1306,7 +1307,8 @@ final class Kopru {
             throw e;
         }
         oturum.sil();
-        DosyaKaydi k = dosyalar.kaydet(hedef, oturum.ad, oturum.mime, true, true);
+        // MediaStore renames a name already taken, so the display name is read back from it.
+        DosyaKaydi k = dosyalar.kaydet(hedef, null, oturum.mime, true, true);
         // The shown path is built from the display name only.
         k.gorunenYol = "\u0130ndirilenler/" + k.ad;
         return kayitSonucu(k);
@@ -1326,7 +1328,8 @@ final class Kopru {
         oturum.sil();
         MediaScannerConnection.scanFile(ctx, new String[]{hedef.getAbsolutePath()},
                 new String[]{Mime.sistem(oturum.mime)}, null);
-        return kayitSonucu(dosyalar.kaydet(Uri.fromFile(hedef), oturum.ad, oturum.mime, true, true));
+        // The record takes the file's own name, which benzersiz may have numbered.
+        return kayitSonucu(dosyalar.kaydet(Uri.fromFile(hedef), null, oturum.mime, true, true));
     }
 
     private static File benzersiz(File klasor, String ad) {

@@ -387,6 +387,9 @@ public class MainActivity extends FragmentActivity {
         @Override
         public void onPageFinished(WebView g, String url) {
             sayfaHazir = true;
+            // Scripts that testJsCalistir queued while the page loaded run now, in order.
+            for (String js : bekleyenTestJs) g.evaluateJavascript(js, null);
+            bekleyenTestJs.clear();
         }
 
         @Override

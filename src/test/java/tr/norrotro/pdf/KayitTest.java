@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowActivity;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Base64;
 
 import tr.norrotro.pdf.cihaz.IndirilenlerSaglayici;
@@ -62,9 +63,13 @@ public class KayitTest {
         assertEquals(token, r.getString("token"));
         assertEquals(4, r.getLong("size"));
         assertEquals("yeni", oku(f));
+        // A second save within the same second keeps the first backup too.
+        s.sonuc(kaydet(s, "{\"name\":\"a.pdf\",\"mode\":\"save\",\"token\":\"" + token + "\"}", b64("son")));
+        assertEquals("son", oku(f));
         File[] yedek = new File(s.etkinlik.getFilesDir(), "yedek").listFiles();
-        assertEquals(1, yedek.length);
-        assertEquals("eski icerik", oku(yedek[0]));
+        String[] icerik = {oku(yedek[0]), oku(yedek[1])};
+        Arrays.sort(icerik);
+        assertArrayEquals(new String[]{"eski icerik", "yeni"}, icerik);
         // Another type can't replace the source: it goes to saveAs.
         kaydet(s, "{\"name\":\"a.docx\",\"mime\":\"text/html\",\"mode\":\"save\",\"token\":\"" + token + "\"}", b64("x"));
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, s.secici().intent.getAction());
@@ -81,7 +86,8 @@ public class KayitTest {
         File hedef = klasor.newFile("secilen.udf");
         s.yanitla(acilan, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(hedef)));
         JSONObject r = s.sonuc(id);
-        assertEquals("tablo.udf", r.getString("name"));
+        // The name is the chosen document's, not the one the page suggested.
+        assertEquals("secilen.udf", r.getString("name"));
         assertTrue(r.getBoolean("canSave"));
         assertEquals("bir iki", oku(hedef));
 
@@ -132,6 +138,10 @@ public class KayitTest {
         ContentValues satir = IndirilenlerSaglayici.SATIRLAR.get(u);
         assertEquals(0, (int) satir.getAsInteger(MediaStore.Downloads.IS_PENDING));
         assertEquals("%PDF", oku(s.medya.dosya(u)));
+        // The same name again: MediaStore renames the entry, and the reply says so.
+        r = s.sonuc(kaydet(s, "{\"name\":\"rapor.pdf\",\"mode\":\"download\"}", b64("%PDF")));
+        assertEquals("rapor (1).pdf", r.getString("name"));
+        assertEquals("İndirilenler/rapor (1).pdf", r.getString("path"));
     }
 
     @Test

@@ -1,6 +1,7 @@
 // Stand-in for the system's MediaStore provider ("media"), which Robolectric does not have: it keeps
-// each inserted row's values in memory and its bytes in a file, so a Downloads entry can be written,
-// updated (IS_PENDING), read back and deleted. The start and the tests register it with Robolectric.
+// each inserted row's values in memory (renaming a name already taken) and its bytes in a file, so a
+// Downloads entry can be written, updated (IS_PENDING), read back and deleted.
+// The start and the tests register it with Robolectric.
 package tr.norrotro.pdf.cihaz;
 
 import android.content.ContentProvider;
@@ -38,8 +39,19 @@ public class IndirilenlerSaglayici extends ContentProvider {
     @Override
     public Uri insert(Uri tablo, ContentValues degerler) {
         Uri u = ContentUris.withAppendedId(tablo, sayac.incrementAndGet());
-        SATIRLAR.put(u, new ContentValues(degerler));
+        ContentValues satir = new ContentValues(degerler);
+        // As MediaStore does, a name already taken gets " (1)", " (2)", … before its extension.
+        String ad = satir.getAsString(MediaStore.Downloads.DISPLAY_NAME), aday = ad;
+        int nokta = ad.lastIndexOf('.') < 0 ? ad.length() : ad.lastIndexOf('.');
+        for (int i = 1; alinmis(aday); i++) aday = ad.substring(0, nokta) + " (" + i + ")" + ad.substring(nokta);
+        satir.put(MediaStore.Downloads.DISPLAY_NAME, aday);
+        SATIRLAR.put(u, satir);
         return u;
+    }
+
+    private static boolean alinmis(String ad) {
+        for (ContentValues v : SATIRLAR.values()) if (ad.equals(v.getAsString(MediaStore.Downloads.DISPLAY_NAME))) return true;
+        return false;
     }
 
     @Override
