@@ -32,18 +32,21 @@ import androidx.activity.result.ActivityResult;
 import androidx.activity.result.IntentSenderRequest;
 import androidx.activity.result.PickVisualMediaRequest;
 import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.biometric.BiometricManager;
 import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.core.content.IntentCompat;
 import androidx.webkit.WebViewCompat;
 import androidx.webkit.WebViewFeature;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.moduleinstall.InstallStatusListener;
 import com.google.android.gms.common.moduleinstall.ModuleInstall;
 import com.google.android.gms.common.moduleinstall.ModuleInstallClient;
 import com.google.android.gms.common.moduleinstall.ModuleInstallRequest;
 import com.google.android.gms.common.moduleinstall.ModuleInstallStatusUpdate;
+import com.google.android.gms.common.moduleinstall.ModuleInstallStatusUpdate.InstallState;
 import com.google.mlkit.vision.documentscanner.GmsDocumentScanner;
 import com.google.mlkit.vision.documentscanner.GmsDocumentScannerOptions;
 import com.google.mlkit.vision.documentscanner.GmsDocumentScanning;
@@ -90,12 +93,6 @@ final class Kopru {
     /** Gecerli kaydetme turleri. */
     private static final Set<String> MODLAR =
             new HashSet<>(Arrays.asList("save", "saveAs", "share", "print", "openWith", "download"));
-    private static final int OKU = 1;
-    /**
-     * Same bit as FLAG_GRANT_WRITE_URI_PERMISSION. It tests the write bit in flags returned by
-     * kaliciIzinDene.
-     */
-    private static final int YAZ = 2;
     /** Tutulacak en fazla kalici URI izni; fazlasi en eskiden baslayarak birakilir. */
     private static final int KALICI_IZIN_SINIRI = 100;
     private static final int YEDEK_SAYISI = 30;
@@ -378,8 +375,8 @@ final class Kopru {
                     try {
                         int d = Biyometri.durum(etkinlik);
                         JSONObject r = new JSONObject();
-                        // Only a state of 0 counts as available.
-                        r.put("available", d == 0);
+                        // Only BIOMETRIC_SUCCESS counts as available.
+                        r.put("available", d == BiometricManager.BIOMETRIC_SUCCESS);
                         r.put("state", Biyometri.durumAdi(d));
                         t.tamam(r);
                     } catch (Exception e) {
@@ -466,8 +463,8 @@ final class Kopru {
 
     private boolean playServicesVar() {
         try {
-            // 0: ConnectionResult.SUCCESS
-            return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(ctx) == 0;
+            return GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(ctx)
+                    == ConnectionResult.SUCCESS;
         } catch (Throwable ignored) {
             return false;
         }
@@ -777,7 +774,7 @@ final class Kopru {
         }
 
         // Kabul degerleri MIME listesine donusturulur; tek tur yoksa */* ile
-        // birlikte EXTRA_MIME_TYPES verilir.
+        // birliken EXTRA_MIME_TYPES verilir.
         List<String> kabul = new ArrayList<>();
         JSONArray accept = t.args.optJSONArray("accept");
         if (accept != null) for (int i = 0; i < accept.length(); i++) kabul.add(accept.optString(i));
@@ -823,7 +820,7 @@ final class Kopru {
                     int izin = kaliciIzinIste ? kaliciIzinDene(u, bayraklar) : 0;
                     // A file counts as writable if a persistent write grant was taken or the
                     // result carried a transient write grant.
-                    boolean yazilabilir = (izin & YAZ) != 0
+                    boolean yazilabilir = (izin & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != 0
                             || (bayraklar & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != 0;
                     sonuc.add(dosyalar.kaydet(u, null, null, yazilabilir, false));
                 } catch (Exception e) {
@@ -1244,7 +1241,7 @@ final class Kopru {
     /** PDF'i sistem yazdirma hizmetine gonderir. */
     private void yazdir(KayitOturumu oturum, Istek t) throws Exception {
         // A PDF is accepted by MIME type or by extension.
-        if (!"application/pdf".equals(oturum.mime) && !"pdf".equals(Mime.uzanti(oturum.ad))) {
+        if (!Mime.PDF.equals(oturum.mime) && !"pdf".equals(Mime.uzanti(oturum.ad))) {
             throw new KopruHatasi("Yaln\u0131z PDF yazd\u0131r\u0131labilir");
         }
         // The yazdir folder is emptied on every bridge creation, regardless of age.
@@ -1403,13 +1400,12 @@ final class Kopru {
             int yuzde = pi != null && pi.getTotalBytesToDownload() > 0
                     ? (int) (pi.getBytesDownloaded() * 100 / pi.getTotalBytesToDownload()) : -1;
             taramaIlerleme(durumAdi(s), yuzde);
-            // 4: tamamlandi, 5: basarisiz, 3: iptal edildi
-            if (s == 4) {
+            if (s == InstallState.STATE_COMPLETED) {
                 if (sonuclandi.compareAndSet(false, true)) {
                     istemci.unregisterListener(lref[0]);
                     taramaBaslat(t, tarayici, mod);
                 }
-            } else if (s == 5 || s == 3) {
+            } else if (s == InstallState.STATE_FAILED || s == InstallState.STATE_CANCELED) {
                 if (sonuclandi.compareAndSet(false, true)) {
                     istemci.unregisterListener(lref[0]);
                     t.hata("Taray\u0131c\u0131 bile\u015feni indirilemedi. "
@@ -1438,19 +1434,19 @@ final class Kopru {
 
     private static String durumAdi(int s) {
         switch (s) {
-            case 1:
+            case InstallState.STATE_PENDING:
                 return "pending";
-            case 2:
+            case InstallState.STATE_DOWNLOADING:
                 return "downloading";
-            case 3:
+            case InstallState.STATE_CANCELED:
                 return "canceled";
-            case 4:
+            case InstallState.STATE_COMPLETED:
                 return "completed";
-            case 5:
+            case InstallState.STATE_FAILED:
                 return "failed";
-            case 6:
+            case InstallState.STATE_INSTALLING:
                 return "installing";
-            case 7:
+            case InstallState.STATE_DOWNLOAD_PAUSED:
                 return "paused";
             default:
                 return "unknown";

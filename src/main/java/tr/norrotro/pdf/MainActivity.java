@@ -7,6 +7,7 @@ import android.content.ClipData;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -119,7 +120,7 @@ public class MainActivity extends FragmentActivity {
             Log.e(TAG, "WebView olusturulamadi", t);
             TextView hata = new TextView(this);
             hata.setText("Android System WebView bulunamadı veya güncelleniyor.\nLütfen Play Store'dan \"Android System WebView\" uygulamasını güncelleyip SOLMERIA PDF'i yeniden açın.");
-            hata.setTextColor(0xFFFFFFFF);
+            hata.setTextColor(Color.WHITE);
             hata.setTextSize(17f);
             hata.setGravity(Gravity.CENTER);
             hata.setPadding(48, 48, 48, 48);

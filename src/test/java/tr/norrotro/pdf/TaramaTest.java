@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.google.android.gms.common.moduleinstall.ModuleInstallStatusUpdate;
 import com.google.mlkit.vision.documentscanner.GmsDocumentScanning;
 import com.google.mlkit.vision.documentscanner.GmsDocumentScanningResult;
 
@@ -122,9 +123,9 @@ public class TaramaTest {
         assertTrue(s.sonuc(id).getBoolean("cancelled"));
 
         PlayHizmetleri.modulVar = false;
-        PlayHizmetleri.sonDurum = 5;
+        PlayHizmetleri.sonDurum = ModuleInstallStatusUpdate.InstallState.STATE_FAILED;
         assertEquals("Tarayıcı bileşeni indirilemedi. İnternet bağlantısını kontrol edip tekrar deneyin.", s.hata("scanCamera", "{}"));
-        PlayHizmetleri.sonDurum = 0;
+        PlayHizmetleri.sonDurum = ModuleInstallStatusUpdate.InstallState.STATE_UNKNOWN;
         assertEquals("Tarayıcı bileşeni indirilemedi: 17: Play Store yok", s.hata("scanCamera", "{}"));
     }
 }

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.ApiException;
@@ -22,6 +23,7 @@ import com.google.android.gms.common.moduleinstall.ModuleInstallIntentResponse;
 import com.google.android.gms.common.moduleinstall.ModuleInstallRequest;
 import com.google.android.gms.common.moduleinstall.ModuleInstallResponse;
 import com.google.android.gms.common.moduleinstall.ModuleInstallStatusUpdate;
+import com.google.android.gms.common.moduleinstall.ModuleInstallStatusUpdate.InstallState;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
@@ -34,8 +36,8 @@ public final class PlayHizmetleri {
     public static volatile boolean var;
     /** Whether the scanner module is already on the device. */
     public static volatile boolean modulVar;
-    /** The install's last state: 4 completed, 5 failed, 3 canceled; 0 makes the install request itself fail. */
-    public static volatile int sonDurum = 4;
+    /** The install's last state: completed, failed or canceled; STATE_UNKNOWN makes the install request itself fail. */
+    public static volatile int sonDurum = InstallState.STATE_COMPLETED;
     /** Bytes the module download reports. */
     public static final long TOPLAM = 12_000_000L;
 
@@ -44,14 +46,14 @@ public final class PlayHizmetleri {
     public static void sifirla() {
         var = false;
         modulVar = false;
-        sonDurum = 4;
+        sonDurum = InstallState.STATE_COMPLETED;
     }
 
     @Implements(GoogleApiAvailability.class)
     public static class Uygunluk {
         @Implementation
         protected int isGooglePlayServicesAvailable(Context ctx) {
-            return var ? 0 : 9; // SUCCESS : SERVICE_INVALID
+            return var ? ConnectionResult.SUCCESS : ConnectionResult.SERVICE_INVALID;
         }
 
         @Implementation
@@ -78,16 +80,16 @@ public final class PlayHizmetleri {
 
         @Override
         public Task<ModuleInstallResponse> installModules(ModuleInstallRequest istek) {
-            if (sonDurum == 0) return Tasks.forException(new ApiException(new Status(17, "Play Store yok")));
+            if (sonDurum == InstallState.STATE_UNKNOWN) return Tasks.forException(new ApiException(new Status(17, "Play Store yok")));
             if (modulVar) return Tasks.forResult(new ModuleInstallResponse(0, true));
             InstallStatusListener dinleyici = istek.getListener();
             int son = sonDurum;
             ana.post(() -> {
-                dinleyici.onInstallStatusUpdated(new ModuleInstallStatusUpdate(1, 1, 0L, TOPLAM, 0));
-                dinleyici.onInstallStatusUpdated(new ModuleInstallStatusUpdate(1, 2, TOPLAM / 4, TOPLAM, 0));
-                if (son == 4) modulVar = true;
+                dinleyici.onInstallStatusUpdated(new ModuleInstallStatusUpdate(1, InstallState.STATE_PENDING, 0L, TOPLAM, 0));
+                dinleyici.onInstallStatusUpdated(new ModuleInstallStatusUpdate(1, InstallState.STATE_DOWNLOADING, TOPLAM / 4, TOPLAM, 0));
+                if (son == InstallState.STATE_COMPLETED) modulVar = true;
                 dinleyici.onInstallStatusUpdated(new ModuleInstallStatusUpdate(1, son,
-                        son == 4 ? TOPLAM : TOPLAM / 4, TOPLAM, 0));
+                        son == InstallState.STATE_COMPLETED ? TOPLAM : TOPLAM / 4, TOPLAM, 0));
             });
             return Tasks.forResult(new ModuleInstallResponse(1, false));
         }
