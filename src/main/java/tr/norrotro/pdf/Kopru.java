@@ -774,7 +774,7 @@ final class Kopru {
         }
 
         // Kabul degerleri MIME listesine donusturulur; tek tur yoksa */* ile
-        // birliken EXTRA_MIME_TYPES verilir.
+        // birlikteAc EXTRA_MIME_TYPES verilir.
         List<String> kabul = new ArrayList<>();
         JSONArray accept = t.args.optJSONArray("accept");
         if (accept != null) for (int i = 0; i < accept.length(); i++) kabul.add(accept.optString(i));
@@ -853,8 +853,8 @@ final class Kopru {
             if (p.getUri().equals(u)) yazilabilir = p.isWritePermission();
         }
         // The stream is opened only to prove the URI is still readable, then closed at once.
-        try (InputStream ignored = cr.openInputStream(u)) {
-            if (ignored == null) throw new FileNotFoundException();
+        try (InputStream giris = cr.openInputStream(u)) {
+            if (giris == null) throw new FileNotFoundException();
         } catch (SecurityException e) {
             throw new KopruHatasi("Bu dosyaya eri\u015fim izni kalmam\u0131\u015f. L\u00fctfen dosyay\u0131 yeniden se\u00e7in.");
         } catch (FileNotFoundException | IllegalArgumentException e) {
@@ -1198,18 +1198,18 @@ final class Kopru {
     }
 
     /** Paylas ve "birlikte ac": dosya FileProvider ile okuma izni verilerek bir seciciyle sunulur. */
-    private void paylas(KayitOturumu oturum, Istek t, boolean birliken) throws Exception {
+    private void paylas(KayitOturumu oturum, Istek t, boolean birlikteAc) throws Exception {
         // Each share gets its own random subfolder, so the file keeps its display name and
         // repeated shares do not collide. Folders older than 24 hours are removed when the bridge
         // is next created.
-        File gorunum = new File(ctx.getCacheDir(), (birliken ? "birlikte/" : "paylas/")
+        File gorunum = new File(ctx.getCacheDir(), (birlikteAc ? "birlikte/" : "paylas/")
                 + DosyaDeposu.yeniToken().substring(0, 12));
         File dosya = new File(gorunum, oturum.ad);
         tasi(oturum.gecici, dosya);
         Uri u = FileProvider.getUriForFile(ctx, saglayiciYetkisi(), dosya);
         String mime = Mime.sistem(oturum.mime);
-        Intent si = birliken ? new Intent(Intent.ACTION_VIEW) : new Intent(Intent.ACTION_SEND);
-        if (birliken) {
+        Intent si = birlikteAc ? new Intent(Intent.ACTION_VIEW) : new Intent(Intent.ACTION_SEND);
+        if (birlikteAc) {
             si.setDataAndType(u, mime);
         } else {
             si.setType(mime);
@@ -1219,7 +1219,7 @@ final class Kopru {
         // The ClipData lets the read grant reach the receiving app through the chooser.
         si.setClipData(ClipData.newRawUri(oturum.ad, u));
         si.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-        Intent sh = Intent.createChooser(si, birliken ? "Birlikte a\u00e7" : "Payla\u015f");
+        Intent sh = Intent.createChooser(si, birlikteAc ? "Birlikte a\u00e7" : "Payla\u015f");
         // Secicide uygulamanin kendisi gosterilmez.
         sh.putExtra(Intent.EXTRA_EXCLUDE_COMPONENTS,
                 new ComponentName[]{new ComponentName(ctx, MainActivity.class)});
@@ -1230,7 +1230,7 @@ final class Kopru {
                 // Success means the chooser opened, not that anything was shared.
                 t.tamam(adSonucu(oturum.ad));
             } catch (ActivityNotFoundException e) {
-                t.hata(birliken ? "Bu dosyay\u0131 a\u00e7abilecek uygulama yok"
+                t.hata(birlikteAc ? "Bu dosyay\u0131 a\u00e7abilecek uygulama yok"
                         : "Payla\u015facak uygulama bulunamad\u0131");
             } catch (Exception e) {
                 t.hata(hataMetni(e));
@@ -1588,11 +1588,11 @@ final class Kopru {
         // Runs once, on the pool, when the bridge is created.
         File cache = ctx.getCacheDir();
         // Bu klasörler hemen; paylaşım ve gelen dosya klasörleri 24 saatten eskiyse temizlenir.
-        for (String adlar : new String[]{"kayit", "yazdir", "tarama"}) {
-            temizle(new File(cache, adlar), 0);
+        for (String ad : new String[]{"kayit", "yazdir", "tarama"}) {
+            temizle(new File(cache, ad), 0);
         }
-        for (String adlar : new String[]{"paylas", "birlikte", "gelen"}) {
-            temizle(new File(cache, adlar), GUN_MS);
+        for (String ad : new String[]{"paylas", "birlikte", "gelen"}) {
+            temizle(new File(cache, ad), GUN_MS);
         }
     }
 

@@ -79,12 +79,12 @@ public class MainActivity extends FragmentActivity {
     private Consumer<Boolean> bekleyenIzin;
 
     @Override
-    protected void onCreate(Bundle localAdi) {
+    protected void onCreate(Bundle kayitliDurum) {
         // Both bars are set dark over the navy background before any content view is set.
         EdgeToEdge.enable(this,
                 SystemBarStyle.dark(LACIVERT),
                 SystemBarStyle.dark(LACIVERT));
-        super.onCreate(localAdi);
+        super.onCreate(kayitliDurum);
         // Result launchers must be registered before the activity starts. Each callback clears its
         // pending consumer before invoking it, so that consumer can start a new request.
         sonucBaslatici = registerForActivityResult(
@@ -366,9 +366,9 @@ public class MainActivity extends FragmentActivity {
             if ("https".equals(u.getScheme()) && ALAN.equals(u.getHost())) {
                 return false;
             }
-            String plan = u.getScheme() == null ? "" : u.getScheme();
-            if (istek.isForMainFrame() && (plan.equals("https") || plan.equals("http")
-                    || plan.equals("mailto") || plan.equals("tel"))) {
+            String sema = u.getScheme() == null ? "" : u.getScheme();
+            if (istek.isForMainFrame() && (sema.equals("https") || sema.equals("http")
+                    || sema.equals("mailto") || sema.equals("tel"))) {
                 try {
                     startActivity(new Intent(Intent.ACTION_VIEW, u));
                 } catch (ActivityNotFoundException ignored) {
@@ -422,9 +422,9 @@ public class MainActivity extends FragmentActivity {
                     return;
                 }
                 List<String> video = new ArrayList<>();
-                for (String kaynagi : istek.getResources()) {
-                    if (PermissionRequest.RESOURCE_VIDEO_CAPTURE.equals(kaynagi)) {
-                        video.add(kaynagi);
+                for (String istenen : istek.getResources()) {
+                    if (PermissionRequest.RESOURCE_VIDEO_CAPTURE.equals(istenen)) {
+                        video.add(istenen);
                     }
                 }
                 if (video.isEmpty()) {
@@ -477,10 +477,10 @@ public class MainActivity extends FragmentActivity {
                 if (sonuc.getResultCode() == RESULT_OK && veri != null) {
                     ClipData klip = veri.getClipData();
                     if (klip != null) {
-                        int n = veri.getClipData().getItemCount();
+                        int n = klip.getItemCount();
                         secim = new Uri[n];
                         for (int i = 0; i < n; i++) {
-                            secim[i] = veri.getClipData().getItemAt(i).getUri();
+                            secim[i] = klip.getItemAt(i).getUri();
                         }
                     } else if (veri.getData() != null) {
                         secim = new Uri[]{veri.getData()};
@@ -498,11 +498,11 @@ public class MainActivity extends FragmentActivity {
 
         @Override
         public boolean onConsoleMessage(ConsoleMessage konsol) {
-            String eleman = konsol.message();
+            String ileti = konsol.message();
             // Only bridge test lines are logged. Returning true suppresses the default console
             // logging.
-            if (eleman != null && eleman.startsWith("KOPRU-TEST")) {
-                Log.i("NorrotroKonsol", eleman);
+            if (ileti != null && ileti.startsWith("KOPRU-TEST")) {
+                Log.i("NorrotroKonsol", ileti);
             }
             return true;
         }

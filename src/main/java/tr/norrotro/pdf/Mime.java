@@ -146,19 +146,19 @@ final class Mime {
         // ";charset=..." gibi parametreler türden ayrılır.
         String t = beyan == null ? "" : beyan.trim().toLowerCase(Locale.ROOT);
         // Example: " Application/PDF ; charset=x" becomes "application/pdf".
-        int ptr = t.indexOf(';');
-        if (ptr >= 0) {
-            t = t.substring(0, ptr).trim();
+        int noktaliVirgul = t.indexOf(';');
+        if (noktaliVirgul >= 0) {
+            t = t.substring(0, noktaliVirgul).trim();
         }
         // Only these generic values defer to the extension. Any other declared type is returned
         // even when the extension disagrees; "text/plain" with "a.pdf" stays text/plain.
         if (t.isEmpty()
                 || t.equals(IKILI) || t.equals("*/*") || t.equals("application/*")
                 || t.equals("binary/octet-stream") || t.equals("application/download")) {
-        // The fixed map comes first; the system map is asked only for extensions missing from it,
-        // and never for an empty one.
-        String guvenli = BELGE.get(uz);
-           if (guvenli == null && !uz.isEmpty()) {
+            // The fixed map comes first; the system map is asked only for extensions missing from
+            // it, and never for an empty one.
+            String guvenli = BELGE.get(uz);
+            if (guvenli == null && !uz.isEmpty()) {
                 guvenli = MimeTypeMap.getSingleton().getMimeTypeFromExtension(uz);
             }
             // No usable extension gives octet-stream, never null.
@@ -225,30 +225,30 @@ final class Mime {
             if (oge == null) {
                 continue;
             }
-            String dege = oge.trim().toLowerCase(Locale.ROOT);
+            String deger = oge.trim().toLowerCase(Locale.ROOT);
             // Blank entries add nothing and the loop moves on.
-            if (dege.isEmpty()) {
-            } else if (dege.equals("*") || dege.equals("*/*")) {
+            if (deger.isEmpty()) {
+            } else if (deger.equals("*") || deger.equals("*/*")) {
                 return null; // her tür kabul → süzgeç yok
-            } else if (dege.contains("/")) {
+            } else if (deger.contains("/")) {
                 // Taken as a MIME type after lower-casing, without checking it against either map.
-                turler.add(dege);
+                turler.add(deger);
             } else {
-                if (dege.startsWith(".")) {
-                    dege = dege.substring(1);
+                if (deger.startsWith(".")) {
+                    deger = deger.substring(1);
                 }
                 // A single UDF entry makes the whole result null, whatever else is listed.
-                if (dege.equals("udf")) {
+                if (deger.equals("udf")) {
                     return null;
                 }
                 // "image" and "resim" are keywords for all image types, not extensions.
-                if (dege.equals("image") || dege.equals("resim")) {
+                if (deger.equals("image") || deger.equals("resim")) {
                     turler.add("image/*");
                     continue;
                 }
-                String t = BELGE.get(dege);
+                String t = BELGE.get(deger);
                 if (t == null) {
-                    t = MimeTypeMap.getSingleton().getMimeTypeFromExtension(dege);
+                    t = MimeTypeMap.getSingleton().getMimeTypeFromExtension(deger);
                 }
                 // One unresolvable extension discards everything collected so far; a partial list
                 // is never returned.
@@ -257,7 +257,7 @@ final class Mime {
                 }
                 turler.add(t);
                 // Bazı kaynaklar RTF'yi text/rtf olarak bildirir.
-                if (dege.equals("rtf")) {
+                if (deger.equals("rtf")) {
                     turler.add("text/rtf");
                 }
             }
