@@ -774,7 +774,7 @@ final class Kopru {
         }
 
         // Kabul degerleri MIME listesine donusturulur; tek tur yoksa */* ile
-        // birlikteAc EXTRA_MIME_TYPES verilir.
+        // birlikte EXTRA_MIME_TYPES verilir.
         List<String> kabul = new ArrayList<>();
         JSONArray accept = t.args.optJSONArray("accept");
         if (accept != null) for (int i = 0; i < accept.length(); i++) kabul.add(accept.optString(i));
